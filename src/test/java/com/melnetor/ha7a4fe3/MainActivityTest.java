@@ -35,6 +35,7 @@ public class MainActivityTest {
         assertEquals("Alarm", notification.actions[0].title);
         assertEquals("Play", notification.actions[1].title);
         assertEquals("Song History", notification.actions[2].title);
+        service.onTaskRemoved(null);
     }
 
     @Test

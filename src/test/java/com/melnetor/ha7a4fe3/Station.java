@@ -1,6 +1,9 @@
 package com.melnetor.ha7a4fe3;
 
+import android.graphics.BitmapFactory;
+
 import java.io.IOException;
+import java.io.InputStream;
 import java.io.OutputStream;
 import java.net.HttpURLConnection;
 import java.net.URL;
@@ -12,7 +15,7 @@ import org.robolectric.shadows.ShadowLooper;
 
 /**
  * Test helper: runs stubs/StationServer.java at the settings' server URL, once for the test JVM,
- * puts tracks on air, and waits for work that the app does on its own threads.
+ * puts tracks on air, reads its images' colours, and waits for work that the app does on its own threads.
  */
 final class Station {
 
@@ -45,6 +48,13 @@ final class Station {
             return connection.getResponseCode();
         } catch (IOException e) {
             return 0;
+        }
+    }
+
+    /** The colour of the image at the URL, decoded as the app decodes it. */
+    static int colour(String url) throws IOException {
+        try (InputStream input = new URL(url).openStream()) {
+            return BitmapFactory.decodeStream(input).getPixel(0, 0);
         }
     }
 
