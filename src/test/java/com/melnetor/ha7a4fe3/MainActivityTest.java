@@ -18,7 +18,8 @@ import org.robolectric.RobolectricTestRunner;
 public class MainActivityTest {
 
     @Before
-    public void freshConfig() {
+    public void startStation() throws Exception {
+        Station.start();
         ConfigSingleton.resetInstance();
     }
 

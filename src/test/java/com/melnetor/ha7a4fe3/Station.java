@@ -28,7 +28,7 @@ final class Station {
             return;
         }
         final Process server = new ProcessBuilder(System.getProperty("java.home") + "/bin/java",
-                "stubs/StationServer.java", String.valueOf(new URL(serverUrl()).getPort())).inheritIO().start();
+                "stubs/StationServer.java", String.valueOf(new URL(serverUrl()).getPort())).start();
         Runtime.getRuntime().addShutdownHook(new Thread(server::destroy));
         for (int i = 0; i < 200 && onAir("") == 0; i++) {
             Thread.sleep(100);
