@@ -27,6 +27,14 @@ public class ConfigSingleton {
 
     private MediaPlayer mediaPlayer;
     private final Handler handler = new Handler(Looper.getMainLooper());
+    private final Runnable connectionError = new Runnable() {
+        @Override
+        public void run() {
+            if (onConnectionErrorListener != null) {
+                onConnectionErrorListener.onError();
+            }
+        }
+    };
     private CountDownTimer countDownTimer;
     private long countDownRemains;
 
@@ -110,9 +118,7 @@ public class ConfigSingleton {
                     if (isPlaying) {
                         return false;
                     }
-                    if (onConnectionErrorListener != null) {
-                        onConnectionErrorListener.onError();
-                    }
+                    connectionError.run();
                     return true;
                 }
             });
@@ -134,14 +140,7 @@ public class ConfigSingleton {
             e.printStackTrace();
             // Reported later on the main thread, as the player reports its own errors, so that
             // the caller's buffering state comes first.
-            handler.post(new Runnable() {
-                @Override
-                public void run() {
-                    if (onConnectionErrorListener != null) {
-                        onConnectionErrorListener.onError();
-                    }
-                }
-            });
+            handler.post(connectionError);
         }
     }
 
