@@ -83,8 +83,8 @@ public class PlayerService extends Service {
         notificationManager.cancel(NOTIFICATION_ID);
         if (thread != null)
         {
-            // interrupt only sets a flag; the poll runnable checks it before rescheduling, so
-            // polling ends after the tick in progress.
+            // interrupt only sets a flag; the poll runnable checks it, posts nothing more and
+            // ends its looper.
             thread.interrupt();
         }
 
@@ -149,7 +149,7 @@ public class PlayerService extends Service {
         //Intent to open history activity
         Intent historyServiceIntent = new Intent(this, MainActivity.class);
         historyServiceIntent.setAction(INTENT_HISTORY);
-        historyServiceIntent.setFlags(Intent.FLAG_ACTIVITY_BROUGHT_TO_FRONT |
+        historyServiceIntent.setFlags(Intent.FLAG_ACTIVITY_NEW_TASK |
                 Intent.FLAG_ACTIVITY_CLEAR_TASK);
         historyIntent = PendingIntent.getActivity(this, 0, historyServiceIntent, PendingIntent.FLAG_UPDATE_CURRENT);
 
@@ -335,6 +335,13 @@ public class PlayerService extends Service {
             //Stops playing the stream
             configSingleton.stopMedia();
 
+            //Stop polling and the receivers, as when the task is removed
+            if (thread != null) {
+                thread.interrupt();
+            }
+            unregisterReceiver(networkStateReceiver);
+            unregisterReceiver(phoneSateReceiver);
+
             //Remove Notification and Service
             stopForeground(true);
             stopSelf();
@@ -491,13 +498,15 @@ public class PlayerService extends Service {
                             }
 
                         }
-                        else
+                        else if (!thread.isInterrupted())
                             {
                                 updateNowPlaying("","",getBitmapFromURL(configSingleton.getLogoImage()));
                             }
 
                         if (!thread.isInterrupted()) {
                             handler.postDelayed(this, 5000);
+                        } else {
+                            Looper.myLooper().quit();
                         }
                     }
                 }, 5000);
@@ -524,6 +533,8 @@ public class PlayerService extends Service {
             connection.connect();
             InputStream input = connection.getInputStream();
             Bitmap bitmap = BitmapFactory.decodeStream(input);
+            input.close();
+            connection.disconnect();
             cache.put(src, bitmap);
             return bitmap;
         } catch (IOException e) {

@@ -45,6 +45,8 @@ public class ReconnectThread extends Thread {
                     config.reconnectMedia();
 
                     handler.postDelayed(this, 5000);
+                } else {
+                    Looper.myLooper().quit();
                 }
             }
         }, 5000);

@@ -136,6 +136,15 @@ public class SleepFragment extends Fragment {
     }
 
     @Override
+    public void onDestroyView() {
+        // The display timer ticks into this view; a new view starts its own from ConfigSingleton.
+        if (countDownTimer != null) {
+            countDownTimer.cancel();
+        }
+        super.onDestroyView();
+    }
+
+    @Override
     public void onConfigurationChanged(Configuration newConfig){
         super.onConfigurationChanged(newConfig);
     }

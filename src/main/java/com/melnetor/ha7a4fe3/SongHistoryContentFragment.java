@@ -65,9 +65,9 @@ public class SongHistoryContentFragment extends Fragment {
 				if(history != null) {
 					try {
 						JSONArray historyList = history.getJSONArray("tracks");
-						// songs is the adapter's backing list. It is refilled here, then the
-						// adapter is notified on the UI thread.
-						songs.clear();
+						// songs is the adapter's backing list. The rows are gathered here, then
+						// songs is refilled and the adapter notified on the UI thread.
+						final ArrayList<Song> fetched = new ArrayList<>();
 						String songTitle;
 						String artistName;
 						for(int i = 0; i < historyList.length(); i++){
@@ -97,10 +97,10 @@ public class SongHistoryContentFragment extends Fragment {
 							// fields are always left empty.
 							if(configSingleton.getLive())
 							{
-								songs.add(new Song(songTitle,artistName,track.getString("artwork_url"),"",""));
+								fetched.add(new Song(songTitle,artistName,track.getString("artwork_url"),"",""));
 							} else
 							{
-								songs.add(new Song(songTitle,artistName,"","",""));
+								fetched.add(new Song(songTitle,artistName,"","",""));
 							}
 
 						}
@@ -108,6 +108,8 @@ public class SongHistoryContentFragment extends Fragment {
 						activity.runOnUiThread(new Runnable() {
 							@Override
 							public void run() {
+								songs.clear();
+								songs.addAll(fetched);
 								songHistoryListAdapter.notifyDataSetChanged();
 							}
 						});

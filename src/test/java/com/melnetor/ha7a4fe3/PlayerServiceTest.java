@@ -2,6 +2,7 @@ package com.melnetor.ha7a4fe3;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -97,6 +98,10 @@ public class PlayerServiceTest {
         return broadcasts.get(broadcasts.size() - 1);
     }
 
+    private static boolean retrying() {
+        return Thread.getAllStackTraces().keySet().stream().anyMatch(thread -> thread instanceof ReconnectThread);
+    }
+
     @Test
     public void playBuffersThenPlays() {
         ShadowMediaPlayer.addMediaInfo(stream, new ShadowMediaPlayer.MediaInfo(600000, 500));
@@ -135,12 +140,16 @@ public class PlayerServiceTest {
     }
 
     @Test
-    public void quitStopsTheMusicAndTheService() {
+    public void quitStopsTheMusicAndTheService() throws Exception {
         play(600000);
         send(PlayerService.INTENT_QUIT);
         assertFalse(ConfigSingleton.getInstance().getMediaPlayerPlaying());
         assertTrue(shadowOf(controller.get()).isStoppedBySelf());
         assertTrue(shadowOf(controller.get()).isForegroundStopped());
+        assertTrue(shadowOf(app).getReceiversForIntent(new Intent(ConnectivityManager.CONNECTIVITY_ACTION)).isEmpty());
+        shadowOf(Looper.getMainLooper()).idleFor(10, TimeUnit.SECONDS);
+        Thread.sleep(500);
+        assertNull(notification());
     }
 
     @Test
@@ -159,6 +168,7 @@ public class PlayerServiceTest {
         Thread.sleep(500);
         assertEquals(2, opens[0]);
         assertTrue(ConfigSingleton.getInstance().getMediaPlayerPlaying());
+        assertFalse(retrying());
     }
 
     @Test
@@ -171,6 +181,8 @@ public class PlayerServiceTest {
         assertEquals(PlayerService.BROADCAST_AUDIO_STOP, lastBroadcast());
         assertEquals(1 + 5, opens[0]);
         assertEquals("Play", middleAction());
+        Station.await(() -> !retrying());
+        assertFalse(retrying());
     }
 
     @Test

@@ -86,8 +86,11 @@ public class SleepFragmentTest {
         idle(1);
         assertEquals("01:29:00", countdown());
         idle(10);
+        TextView closed = activity.findViewById(R.id.sleepTimerView);
+        String closedAt = closed.getText().toString();
         activity.findViewById(R.id.sleepButton).performClick();
         idle(1);
+        assertEquals(closedAt, closed.getText().toString());
         assertEquals("Stop", button());
         assertEquals("01:18", countdown().substring(0, 5));
 

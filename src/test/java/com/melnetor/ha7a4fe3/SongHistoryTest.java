@@ -18,11 +18,13 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.util.ReflectionHelpers;
 
 @RunWith(RobolectricTestRunner.class)
 public class SongHistoryTest {
 
+    private ActivityController<MainActivity> controller;
     private MainActivity activity;
 
     @Before
@@ -32,7 +34,8 @@ public class SongHistoryTest {
         Station.onAir("Artist O - Song P");
         Station.onAir("Artist Q - Song R");
         ConfigSingleton.resetInstance();
-        activity = Robolectric.setupActivity(MainActivity.class);
+        controller = Robolectric.buildActivity(MainActivity.class).setup();
+        activity = controller.get();
     }
 
     private ListAdapter openHistory() throws Exception {
@@ -61,6 +64,14 @@ public class SongHistoryTest {
         final ImageView image = row.findViewById(R.id.songImage);
         Station.await(() -> colour(image) == artwork);
         assertEquals(artwork, colour(image));
+
+        // A resume fetches the list again; the rows change on the UI thread only.
+        Station.onAir("Artist S - Song T");
+        controller.pause().resume();
+        Thread.sleep(1000);
+        assertEquals("Song P", ((Song) adapter.getItem(0)).title);
+        Station.await(() -> "Song R".equals(((Song) adapter.getItem(0)).title));
+        assertEquals("Song R", ((Song) adapter.getItem(0)).title);
     }
 
     @Test
