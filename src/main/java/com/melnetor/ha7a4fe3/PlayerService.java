@@ -62,7 +62,7 @@ public class PlayerService extends Service {
     private MediaSessionCompat mSession;
     private NotificationCompat.Builder builder;
     private NetworkStateReceiver networkStateReceiver;
-    private PhoneStateReceiver phoneSateReceiver;
+    private PhoneStateReceiver phoneStateReceiver;
 
     private MemoryCache cache = new MemoryCache();
 
@@ -91,7 +91,7 @@ public class PlayerService extends Service {
         // An exception from unregistering is only logged, so the rest of the teardown still runs.
         try{
             unregisterReceiver(networkStateReceiver);
-            unregisterReceiver(phoneSateReceiver);
+            unregisterReceiver(phoneStateReceiver);
         }catch (Exception e)
         {
             e.printStackTrace();
@@ -116,9 +116,9 @@ public class PlayerService extends Service {
 
         //Register receiver for monitoring data changes
         networkStateReceiver = new NetworkStateReceiver();
-        phoneSateReceiver = new PhoneStateReceiver();
+        phoneStateReceiver = new PhoneStateReceiver();
         registerReceiver(networkStateReceiver, new IntentFilter(ConnectivityManager.CONNECTIVITY_ACTION));
-        registerReceiver(phoneSateReceiver,new IntentFilter("android.intent.action.PHONE_STATE") );
+        registerReceiver(phoneStateReceiver,new IntentFilter("android.intent.action.PHONE_STATE") );
 
 
         //Get Instance of ConfigSingleton
@@ -340,7 +340,7 @@ public class PlayerService extends Service {
                 thread.interrupt();
             }
             unregisterReceiver(networkStateReceiver);
-            unregisterReceiver(phoneSateReceiver);
+            unregisterReceiver(phoneStateReceiver);
 
             //Remove Notification and Service
             stopForeground(true);
