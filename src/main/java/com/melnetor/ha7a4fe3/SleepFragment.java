@@ -56,7 +56,7 @@ public class SleepFragment extends Fragment {
         if(config.getCountDownTimer() != null)
         {
             hidePickers();
-            startTimer(config.getCountDowndRemains());
+            startTimer(config.getCountDownRemains());
         } else
         {
             showPickers();
