@@ -16,11 +16,11 @@ public class SongHistoryListAdapter extends BaseAdapter {
 	ArrayList<Song> objects;
 	public ImageLoader imageLoader;	
 	
-	SongHistoryListAdapter(Context context, ArrayList<Song> products) {
+	SongHistoryListAdapter(Context context, ArrayList<Song> songs) {
 		ctx = context;
 		// The caller's list is kept by reference, so its later changes show here after
 		// notifyDataSetChanged.
-		objects = products;
+		objects = songs;
 		lInflater = (LayoutInflater) ctx
 				.getSystemService(Context.LAYOUT_INFLATER_SERVICE);
 		imageLoader = new ImageLoader();
