@@ -186,7 +186,6 @@ public class PlayerService extends Service {
                 .setStyle(new android.support.v4.media.app.NotificationCompat.MediaStyle()
                         .setCancelButtonIntent(quitPendingIntent)
                         .setShowCancelButton(true)
-                        .setCancelButtonIntent(quitPendingIntent)
                         .setShowActionsInCompactView(0, 1, 2 /* #1: pause button */)
                         .setMediaSession(mSession.getSessionToken()))
                 .setContentInfo("Stopped")
