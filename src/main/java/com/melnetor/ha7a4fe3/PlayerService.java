@@ -523,7 +523,7 @@ public class PlayerService extends Service {
     private Bitmap getBitmapFromURL(String src) {
         try {
             Bitmap temp = cache.get(src);
-            if(cache.get(src) != null){
+            if(temp != null){
                 return temp;
             }
             URL url = new URL(src);
